@@ -453,7 +453,7 @@ public class installapk {
         String res = "";
         res = vv[0] + "." + vv[1];
         for (int i = 0; i < vv.length; i++) {
-            if (i > 2) res += vv[i];
+            if (i >= 2) res += vv[i];
         }
         return Float.parseFloat(res);
     }

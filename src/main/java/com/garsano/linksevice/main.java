@@ -111,11 +111,12 @@ public class main extends UnityPlayerActivity
                         ToBServiceHelper.getInstance().getServiceBinder().pbsSwitchSystemFunction(PBS_SystemFunctionSwitchEnum.SFS_COMBINATION_KEY,PBS_SwitchEnum.S_ON,0);
 
 
-                        // sn and mode are held only in memory here. The getters read preferences
-                        // only while these are still empty.
+                        // sn and mode are also saved, so the getters can fall back to the
+                        // preferences while these are still empty.
                         sn = ToBServiceHelper.getInstance().getServiceBinder().pbsStateGetDeviceInfo(PBS_SystemInfoEnum.EQUIPMENT_SN,0);
                         Log.d("tag","获取机器码"+sn);
                         mode = ToBServiceHelper.getInstance().getServiceBinder().pbsStateGetDeviceInfo(PBS_SystemInfoEnum.EQUIPMENT_MODEL,0);
+                        pref.edit().putString("sn", sn).putString("mode", mode).apply();
 
 
                     } catch (RemoteException e) {

@@ -24,11 +24,11 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dranonex.data.Mapper;
-import com.dranonex.okhttps.AHttpTask;
-import com.dranonex.okhttps.HTTP;
-import com.dranonex.okhttps.HttpResult;
-import com.dranonex.okhttps.gson.GsonMsgConvertor;
+import com.ejlchina.data.Mapper;
+import com.ejlchina.okhttps.AHttpTask;
+import com.ejlchina.okhttps.HTTP;
+import com.ejlchina.okhttps.HttpResult;
+import com.ejlchina.okhttps.gson.GsonMsgConvertor;
 import com.google.gson.Gson;
 import com.pvr.tobservice.ToBServiceHelper;
 import com.pvr.tobservice.enums.PBS_SystemInfoEnum;
@@ -136,6 +136,7 @@ public class usControl extends MyService implements Serializable {
         if (pref.contains("serveraddress")) {
             serverUrl = pref.getString("serveraddress", "");
         }
+        mainUrl = pref.getString("mainaddress", mainUrl);
 
         try {
             audioManager = (AudioManager) MyService.context.getSystemService(Context.AUDIO_SERVICE);

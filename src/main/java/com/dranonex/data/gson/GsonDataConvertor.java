@@ -1,8 +1,10 @@
 package com.dranonex.data.gson;
 
-import com.dranonex.data.Array;
-import com.dranonex.data.DataConvertor;
-import com.dranonex.data.Mapper;
+import com.ejlchina.data.Array;
+import com.ejlchina.data.DataConvertor;
+import com.ejlchina.data.Mapper;
+import com.ejlchina.data.gson.GsonArray;
+import com.ejlchina.data.gson.GsonMapper;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;

@@ -1,0 +1,45 @@
+package com.garsano.linksevice;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminLoginErrorsTest {
+
+    private static JSONObject company() throws Exception {
+        return Program.state("companyinfo").getJSONObject("companyinfo");
+    }
+
+    @Test
+    public void unauthorisedRefusedAndUnreachableAnswers() throws Exception {
+        MockWebServer portal = new MockWebServer();
+        portal.start();
+        System.setProperty("portal.url", "http://127.0.0.1:" + portal.getPort());
+        main running = Program.start();
+        running.AdminLogin("teacher", "teach123");
+        assertEquals("8000", company().getString("data"));
+
+        portal.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+                .setBody("{\"message\":\"true\",\"authentication\":\"c0de\"}"));
+        running.getDevcode();
+        Program.state("c0de");
+        portal.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+                .setBody("{\"message\":\"false\",\"data\":\"wrong username or password\"}"));
+        Program.fresh();
+        running.AdminLogin("teacher", "wrong");
+        assertEquals("wrong username or password", company().getString("data"));
+        assertEquals("0", Program.state("companyinfo").getString("loading"));
+
+        portal.shutdown();
+        Program.fresh();
+        running.AdminLogin("teacher", "teach123");
+        assertEquals("9000", Program.state("9000").getJSONObject("companyinfo").getString("data"));
+    }
+}

@@ -1,0 +1,6 @@
+package com.pvr.tobservice.enums;
+
+/** Stand-in for the headset vendor's ToB service enum: the constants that the program uses. */
+public enum PBS_DeviceControlEnum {
+    DEVICE_CONTROL_REBOOT, DEVICE_CONTROL_SHUTDOWN
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's media constraints; the stand-in connection has none to apply. */
+public class MediaConstraints {
+}
