@@ -67,12 +67,7 @@ public class peer implements peerHelper.Callback, WebSocketChannelClient.WebSock
     private void startCall() {
         hangUp();
         createConnection();
-        peerConnection.createOffer(new SdpAdapter() {
-            @Override
-            public void onCreateSuccess(SessionDescription sdp) {
-                setLocalAndSend(sdp);
-            }
-        }, new MediaConstraints());
+        peerConnection.createOffer(localAndSend, new MediaConstraints());
     }
 
     @Override
@@ -92,12 +87,7 @@ public class peer implements peerHelper.Callback, WebSocketChannelClient.WebSock
             createConnection();
         }
         peerConnection.setRemoteDescription(new SdpAdapter(), new SessionDescription(SessionDescription.Type.OFFER, data.optString("sdp")));
-        peerConnection.createAnswer(new SdpAdapter() {
-            @Override
-            public void onCreateSuccess(SessionDescription sdp) {
-                setLocalAndSend(sdp);
-            }
-        }, new MediaConstraints());
+        peerConnection.createAnswer(localAndSend, new MediaConstraints());
     }
 
     @Override
@@ -189,6 +179,14 @@ public class peer implements peerHelper.Callback, WebSocketChannelClient.WebSock
         peerConnection.addTrack(track, Collections.singletonList("cast"));
         onStart();
     }
+
+    //新建的offer/answer设为本地描述并发给控制台
+    private final SdpObserver localAndSend = new SdpAdapter() {
+        @Override
+        public void onCreateSuccess(SessionDescription sdp) {
+            setLocalAndSend(sdp);
+        }
+    };
 
     private void setLocalAndSend(SessionDescription sdp) {
         peerConnection.setLocalDescription(new SdpAdapter(), sdp);
