@@ -13,10 +13,6 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdminLoginErrorsTest {
 
-    private static JSONObject company() throws Exception {
-        return Program.state("companyinfo").getJSONObject("companyinfo");
-    }
-
     @Test
     public void unauthorisedRefusedAndUnreachableAnswers() throws Exception {
         MockWebServer portal = new MockWebServer();
@@ -24,7 +20,7 @@ public class AdminLoginErrorsTest {
         System.setProperty("portal.url", "http://127.0.0.1:" + portal.getPort());
         main running = Program.start();
         running.AdminLogin("teacher", "teach123");
-        assertEquals("8000", company().getString("data"));
+        assertEquals("8000", Program.state("companyinfo").getJSONObject("companyinfo").getString("data"));
 
         portal.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
                 .setBody("{\"message\":\"true\",\"authentication\":\"c0de\"}"));
@@ -34,8 +30,9 @@ public class AdminLoginErrorsTest {
                 .setBody("{\"message\":\"false\",\"data\":\"wrong username or password\"}"));
         Program.fresh();
         running.AdminLogin("teacher", "wrong");
-        assertEquals("wrong username or password", company().getString("data"));
-        assertEquals("0", Program.state("companyinfo").getString("loading"));
+        JSONObject refused = Program.state("wrong username or password");
+        assertEquals("false", refused.getJSONObject("companyinfo").getString("message"));
+        assertEquals("0", refused.getString("loading"));
 
         portal.shutdown();
         Program.fresh();

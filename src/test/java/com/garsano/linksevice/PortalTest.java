@@ -60,6 +60,7 @@ public class PortalTest {
     public void d_userLoginIgnoresAnEmptyFieldAndReportsAWrongPassword() throws Exception {
         Program.start();
         Program.authorise();
+        Program.fresh();
         main.get().UserLogin("alice", "secret");
         Program.state("logined");
         main.get().UserLogin("alice", "");
@@ -81,7 +82,7 @@ public class PortalTest {
         assertEquals(list, main.pref.getString("subjectlist", ""));
         Host.waitFor("the course pictures", 10000, picture::isFile);
         Program.fresh();
-        assertEquals("0", Program.state("\"actionId\":1000").getString("loading"));
+        Program.state("\"loading\":\"0\"");
     }
 
     @Test

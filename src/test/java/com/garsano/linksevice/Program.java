@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -77,11 +79,20 @@ final class Program {
         });
     }
 
-    /** Authorises the device at the portal and returns its code. */
+    private static String code;
+
+    /** Authorises the device at the portal, once per JVM, and returns its code. */
     static String authorise() throws Exception {
+        if (code != null) {
+            return code;
+        }
         main.get().getDevcode();
-        awaitLine("the device authorisation", line -> line.matches("unity: .*\"authentication\":\"[0-9a-f]+\".*"), 20000);
-        return state("\"authentication\":\"").getString("authentication");
+        Pattern authorised = Pattern.compile("unity: .*\"authentication\":\"([0-9a-f]+)\".*");
+        awaitLine("the device authorisation", line -> authorised.matcher(line).matches(), 20000);
+        synchronized (Host.printed) {
+            code = Host.printed.stream().map(authorised::matcher).filter(Matcher::matches).findFirst().get().group(1);
+        }
+        return code;
     }
 
     /** Calls the portal stand-in as a console or an earlier session would. */

@@ -26,7 +26,7 @@ public class StartTest {
         assertTrue(Program.logged("ToBService", "pbsPropertySetSleepDelay NEVER"));
         assertEquals(Program.SN, MyService.pn);
         assertEquals("Neo3 Pro", MyService.model);
-        JSONObject state = Program.state("\"actionId\":1000");
+        JSONObject state = Program.state("wifiname");
         assertEquals("classroom", state.getString("wifiname"));
         assertEquals("OFF", state.getJSONObject("normaluser").getString("pid"));
         // the command and screen-cast sockets are bound
