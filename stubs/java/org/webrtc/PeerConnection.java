@@ -57,8 +57,12 @@ public class PeerConnection {
             sdpObserver.onCreateFailure("no remote offer");
             return;
         }
-        int sections = remoteDescription.description.split("\nm=", -1).length - 1;
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(sections)));
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(sections(remoteDescription))));
+    }
+
+    /** How many media sections the description has. */
+    private static int sections(SessionDescription sdp) {
+        return sdp.description.split("\nm=", -1).length - 1;
     }
 
     private synchronized String sdp(int sections) {
@@ -79,7 +83,7 @@ public class PeerConnection {
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         Log.i(TAG, "setLocalDescription " + sdp.type.canonicalForm());
         sdpObserver.onSetSuccess();
-        int sections = sdp.description.split("\nm=", -1).length - 1;
+        int sections = sections(sdp);
         new Thread(() -> {
             String address = localAddress();
             for (int i = 0; i < sections; i++) {

@@ -32,6 +32,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,16 +129,16 @@ public class Host {
 
     /** Waits for a printed line that starts with the prefix and contains the text; returns it. */
     public static String await(String prefix, String text, long timeoutMillis) throws InterruptedException {
+        return await(prefix + "..." + text, line -> line.startsWith(prefix) && line.contains(text), timeoutMillis);
+    }
+
+    /** Waits for a printed line that matches; returns it. */
+    public static String await(String what, Predicate<String> matches, long timeoutMillis) throws InterruptedException {
         String[] found = new String[1];
-        waitFor(prefix + "..." + text, timeoutMillis, () -> {
+        waitFor(what, timeoutMillis, () -> {
             synchronized (printed) {
-                for (String line : printed) {
-                    if (line.startsWith(prefix) && line.contains(text)) {
-                        found[0] = line;
-                        return true;
-                    }
-                }
-                return false;
+                found[0] = printed.stream().filter(matches).findFirst().orElse(null);
+                return found[0] != null;
             }
         });
         return found[0];

@@ -38,7 +38,7 @@ public class PortalTest {
         Host.waitFor("the logo picture", 10000, logo::isFile);
         Program.fresh();
         main.get().AdminLoginOut();
-        Program.awaitLine("a state without the company", line -> line.startsWith("unity: ") && !line.contains("companyinfo"), 10000);
+        Host.await("a state without the company", line -> line.startsWith("unity: ") && !line.contains("companyinfo"), 10000);
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,15 +69,6 @@ final class Program {
         Host.printed.clear();
     }
 
-    /** Waits for a printed line that matches. */
-    static void awaitLine(String what, Predicate<String> matches, long timeoutMillis) throws InterruptedException {
-        Host.waitFor(what, timeoutMillis, () -> {
-            synchronized (Host.printed) {
-                return Host.printed.stream().anyMatch(matches);
-            }
-        });
-    }
-
     private static String code;
 
     /** Authorises the device at the portal, once per JVM, and returns its code. */
@@ -88,10 +78,9 @@ final class Program {
         }
         main.get().getDevcode();
         Pattern authorised = Pattern.compile("unity: .*\"authentication\":\"([0-9a-f]+)\".*");
-        awaitLine("the device authorisation", line -> authorised.matcher(line).matches(), 20000);
-        synchronized (Host.printed) {
-            code = Host.printed.stream().map(authorised::matcher).filter(Matcher::matches).findFirst().get().group(1);
-        }
+        Matcher line = authorised.matcher(Host.await("the device authorisation", text -> authorised.matcher(text).matches(), 20000));
+        line.matches();
+        code = line.group(1);
         return code;
     }
 
