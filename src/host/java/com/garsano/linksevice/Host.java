@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
  * The program's host under Robolectric (README.md): it does Android's and Unity's part and no
  * more. Android's part: zhongzhuan's screen-capture request is answered, main is started with the
  * result, bindService is served by the created MyService, the network is given when usControl asks
- * for it, Log output is printed. Unity's part: every string that main hands to its callbacks is
+ * for it, Log output is printed, and so is an exception that no thread catches ("crash: "). Unity's part: every string that main hands to its callbacks is
  * printed. Lines of standard input drive it until the input ends:
  * <pre>
  *   screen off | screen on        the screen broadcasts
@@ -79,6 +79,8 @@ public class Host {
     /** Starts the program as the headset does and returns the running main. */
     public static main start() {
         ShadowLog.stream = System.out;
+        // On the headset an exception that no code catches ends the program.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> print("crash: " + thread.getName() + ": " + e));
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         String portal = System.getProperty("portal.url", "http://127.0.0.1:8080");

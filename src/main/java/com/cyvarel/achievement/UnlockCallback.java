@@ -44,8 +44,8 @@ final class UnlockCallback implements HttpUtils.HttpCallbackStringListener {
   @Override
   public final void onSuccess(String response) {
     try {
-      JSONObject root = new JSONObject(response);
       if (response != null && !response.trim().equals("")) {
+        JSONObject root = new JSONObject(response);
         AchievementUpdate update = new AchievementUpdate();
         update.setHandleType(MessageType.pvrMessage_Achievements_Unlock);
         update.setId(this.requestId);
@@ -58,8 +58,8 @@ final class UnlockCallback implements HttpUtils.HttpCallbackStringListener {
         AchievementAPI.jsonerror(this.requestId, MessageType.pvrMessage_Achievements_Unlock);
       }
     } catch (JSONException e) {
-      // Any JSONException, from parsing or a missing field, is only logged. No message is queued
-      // for requestId.
+      // Any JSONException, from parsing or a missing field, queues a jsonerror for requestId.
+      AchievementAPI.jsonerror(this.requestId, MessageType.pvrMessage_Achievements_Unlock);
       e.printStackTrace();
     }
 

@@ -55,7 +55,8 @@ final class VerifyAccessTokenCallback implements HttpUtils.HttpCallbackStringLis
         AchievementAPI.add(error);
       }
     } catch (JSONException e) {
-      // A missing or non-boolean verify_result is only logged. No message is queued for requestId.
+      // A missing or non-boolean verify_result queues a jsonerror for requestId.
+      AchievementAPI.jsonerror(this.requestId, MessageType.pvrMessage_Achievements_verify_access_token);
       e.printStackTrace();
     }
 

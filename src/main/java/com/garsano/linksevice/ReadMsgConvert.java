@@ -19,8 +19,8 @@ public class ReadMsgConvert {
     }
 
     public short ReceiveUShort() {
-        // Past the last byte this returns 0 and leaves index unchanged.
-        if (index > byteArr.length - 1) {
+        // With fewer than two bytes left this returns 0 and leaves index unchanged.
+        if (index > byteArr.length - 2) {
             return 0;
         }
         short n = ToInt16(byteArr, index);
@@ -29,7 +29,7 @@ public class ReadMsgConvert {
     }
 
     public int ReceiveInt() {
-        if (index > byteArr.length - 1) {
+        if (index > byteArr.length - 4) {
             return 0;
         }
         int n = ToInt32(byteArr, index);

@@ -8,6 +8,8 @@ import de.tavendo.autobahn.WebSocketException;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,7 @@ import org.webrtc.SessionDescription;
  * WebSocket客户端，用于rtc通话建立配置sdp描述等交换
  */
 public class WebSocketChannelClient {
-    private static WebSocketChannelClient instance = null;
+    private static volatile WebSocketChannelClient instance = null;
     private boolean closeEvent;
     private WebSocketConnection ws;
     private WebSocketObserver wsObserver;
@@ -26,6 +28,8 @@ public class WebSocketChannelClient {
     //WebSocket连接状态，包括连接，断开，关闭
     public enum WebSocketConnectionState {NEW, CONNECTED, CLOSED, ERROR}
     private WebSocketConnectionState state;
+    //发送线程：消息按调用顺序逐条发送
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     private WebSocketChannelEvents events;
     //等待关闭事件用的锁
     private final Object closeEventLock = new Object();
@@ -76,12 +80,13 @@ public class WebSocketChannelClient {
      * 建立WebSocket连接
      */
     public void connect(String wsUrl) {
-        // Only a NEW client connects; this class sets NEW only in the constructor, so a closed or
-        // failed client is not reconnected here.
-        if (state != WebSocketConnectionState.NEW) {
+        // A client that is open, or still opening (NEW with a connection), is not connected again;
+        // a new, closed or failed one is, and is NEW until onOpen.
+        if (state == WebSocketConnectionState.CONNECTED || (state == WebSocketConnectionState.NEW && ws != null)) {
             Log.e(TAG, "WebSocket is already connected.");
             return;
         }
+        state = WebSocketConnectionState.NEW;
         wsServerUrl = wsUrl;
         // Reset so a later disconnect waits for this connection's close event.
         closeEvent = false;
@@ -100,20 +105,18 @@ public class WebSocketChannelClient {
     }
 
     /**
-     * 在新线程中发送WebSocket消息
+     * 在发送线程中发送WebSocket消息
      */
     public void send(String message) {
-        // ws is created by connect, so connect must run first. Each message gets its own thread,
-        // so back-to-back sends have no guaranteed order.
-        Thread thread = new Thread(new Runnable() {
+        // ws is created by connect, so connect must run first. All messages go through one
+        // thread, so back-to-back sends keep their order.
+        sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ws.sendTextMessage(message);
                 Log.d("Tag","数据发送成功"+message);
             }
         });
-
-        thread.start();
 
     }
 
@@ -209,7 +212,8 @@ public class WebSocketChannelClient {
             try {
                 JSONObject json = new JSONObject(payload);
                 // A missing type gives an empty string, which falls to default and is dropped.
-                // Type names are matched case-sensitively.
+                // Offer and Answer also come in the lowercase canonical form that
+                // sendSessionDescription writes.
                 String type = json.optString("type");
                 Log.d("tag",type);
                 switch (type){
@@ -218,10 +222,12 @@ public class WebSocketChannelClient {
                         events.wscall(json);
                         break;
                     case "Offer":
+                    case "offer":
                         //发来的offer
                         events.wsonOfferReceived(json);
                         break;
                     case "Answer":
+                    case "answer":
                         //发来的Answer
                         events.wsonAnswerReceived(json);
                         break;

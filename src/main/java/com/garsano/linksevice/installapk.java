@@ -71,6 +71,7 @@ public class installapk {
             path.mkdir();
             Downloaduscontrol();
         }
+        new File(path, "res").mkdir();//课件安装包下载目录
 
         loadverlist();
         getMyVer();
@@ -91,11 +92,12 @@ public class installapk {
         if (executor == null) {
             executor = new SerialExecutor();
         }
+        Executor queuedOn = executor;
         executor.execute(
                 new Runnable() {
                     @Override
                     public void run() {
-                        if(isexit)
+                        if(isexit || executor != queuedOn)//已停止，或任务属于停止前的队列
                             return;
                         Log.d("tag","开始下载"+downloadpath);
                         File file = new File("/storage/emulated/0/usControl/"+"res/"+downloadpath.substring(downloadpath.lastIndexOf(File.separator)+1));
@@ -266,12 +268,15 @@ public class installapk {
                         }
                         if(jsonObject==null)
                             return;
-                        JSONArray array= jsonObject.optJSONObject("data").optJSONArray("classOnGreaddata");
+                        JSONObject data = jsonObject.optJSONObject("data");
+                        JSONArray array= data == null ? null : data.optJSONArray("classOnGreaddata");
+                        if(array==null)
+                            return;
                         for(int i=0;i<array.length();i++)
                         {
                             try {
                                 JSONObject object=((JSONObject) array.get(i)).optJSONObject("yBClassPager");
-                                if (!object.has("classPackageName"))
+                                if (object == null || !object.has("classPackageName"))
                                     continue;
                                 if(object.optString("classPackageName").equals("com.picovrtob.vrlauncher"))
                                 {
@@ -329,6 +334,7 @@ public class installapk {
         // 构造下载文件请求
         GetObjectRequest get = new GetObjectRequest(bucketName, objectName);
 
+        File ff = null;
         get.setProgressListener(new OSSProgressCallback<GetObjectRequest>()
 
         {
@@ -349,7 +355,7 @@ public class installapk {
             InputStream inputStream = getObjectResult.getObjectContent();
 
             String filename=objectName.substring(objectName.lastIndexOf(File.separator)+1);
-            File ff = new File(go + filename);//有..的情况，仅保留文件名
+            ff = new File(go + filename);//有..的情况，仅保留文件名
             if(!ff.exists())
             {
                 try {
@@ -358,21 +364,22 @@ public class installapk {
                     e.printStackTrace();
                 }
             }
-            FileOutputStream outputStream = new FileOutputStream(ff);
-
             byte[] buffer = new byte[2048];
             int len = 0;
             long length=0;
-            while ((len = inputStream.read(buffer)) != -1) {
-                if(isexit)
-                    break;
-                outputStream.write(buffer, 0, len);
-                length+=len;
+            try (InputStream remote = inputStream; FileOutputStream outputStream = new FileOutputStream(ff)) {//出错时也关闭两个流
+                while ((len = remote.read(buffer)) != -1) {
+                    if(isexit)
+                        break;
+                    outputStream.write(buffer, 0, len);
+                    length+=len;
+                }
             }
-            outputStream.close();
 
-            if(length!=getObjectResult.getContentLength())
+            if(length!=getObjectResult.getContentLength()) {
+                ff.delete();//不完整的文件不留下
                 return false;
+            }
             // 获取文件的元信息：
             Log.d("ContentType", getObjectResult.getMetadata().getContentType());
         } catch (ClientException e) {
@@ -388,6 +395,8 @@ public class installapk {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            if (ff != null)
+                ff.delete();//不完整的文件不留下
             return false;
         }
 
@@ -451,7 +460,7 @@ public class installapk {
     private float getFloatV(String v) {
         String[] vv = v.split("\\.");
         String res = "";
-        res = vv[0] + "." + vv[1];
+        res = vv.length > 1 ? vv[0] + "." + vv[1] : vv[0];
         for (int i = 0; i < vv.length; i++) {
             if (i >= 2) res += vv[i];
         }

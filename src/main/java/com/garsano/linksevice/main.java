@@ -245,6 +245,13 @@ public class main extends UnityPlayerActivity
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);//释放服务绑定，下次创建时重新绑定
+        mServer = null;
+        super.onDestroy();
+    }
+
     public static  String subjectlist = "";
     /**
      * This does not use sendByMessenger because it needs two keys, "name" and "pass", in one
@@ -393,11 +400,12 @@ public class main extends UnityPlayerActivity
         switch (msg.what)
         {
             // A code 11 reply carries the subject list. It is cached in memory and in preferences,
-            // so getSubjectlist works after a restart. If the key is missing, the previous value
-            // is committed again.
+            // so getSubjectlist works after a restart. If the key is missing, or actionString is not
+            // JSON, the previous value is committed again.
             case 11:
                 try {
-                    subjectlist = jsonobj.getJSONObject("subjectlist").toString();
+                    if (jsonobj != null)
+                        subjectlist = jsonobj.getJSONObject("subjectlist").toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class peerHelper {
 
     private DatagramPacket receivePacket;
 
-    private boolean isThreadRunning;//接收线程开关
+    private volatile boolean isThreadRunning;//接收线程开关
     private Thread clientThread;
     private Callback callback;
 
@@ -72,6 +73,14 @@ public class peerHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (!isThreadRunning) {//接收线程已停止：等它结束后重新开启
+                    try {
+                        clientThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    startSocketThread();
+                }
                 if (receiveClient != null) return;
                 if (sendClient != null) return;
                 try {
@@ -82,6 +91,10 @@ public class peerHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (sendClient != null) {//接收端口绑定失败：关闭发送端，下次可重新开启
+                        sendClient.close();
+                        sendClient = null;
+                    }
                 }
             }
         }).start();
@@ -117,7 +130,7 @@ public class peerHelper {
                 Log.d("Tag", "无法接收UDP数据或者接收到的UDP数据为空");
                 continue;
             }
-            String strReceive = byteArrayToStr(receivePacket.getData());//转换收到的数据
+            String strReceive = byteArrayToStr(Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()));//转换收到的数据
             parse(strReceive);
             if (receivePacket != null) {
                 receivePacket.setLength(BUFFER_LENGTH);
@@ -132,9 +145,12 @@ public class peerHelper {
             @Override
             public void run() {
                 try {
+                    DatagramSocket client = sendClient;
+                    if (client == null) return;//发送套接字未开启或已关闭
                     InetAddress targetAddress = InetAddress.getByName(finalIp);//目标地址
-                    DatagramPacket sendPacket = new DatagramPacket(finalMessage.getBytes("UTF-8"), finalMessage.length(), targetAddress, SEND_HEARTBEAT_PORT);//构建要发送的数据包
-                    sendClient.send(sendPacket);//发送数据
+                    byte[] buf = finalMessage.getBytes("UTF-8");
+                    DatagramPacket sendPacket = new DatagramPacket(buf, buf.length, targetAddress, SEND_HEARTBEAT_PORT);//构建要发送的数据包
+                    client.send(sendPacket);//发送数据
                     Log.d("Tag", "数据发送成功" + finalMessage);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
@@ -181,9 +197,11 @@ public class peerHelper {
                     callback.call(json);
                     break;
                 case "Offer":
+                case "offer":
                     callback.onOfferReceived(json);
                     break;
                 case "Answer":
+                case "answer":
                     callback.onAnswerReceived(json);
                     break;
                 case "candidate":

@@ -47,7 +47,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
@@ -352,7 +352,7 @@ public class usControl extends MyService implements Serializable {
     Handler handler;
     Runnable runnable;
 
-    Queue<QueueInfo> queue = new LinkedList<QueueInfo>();
+    Queue<QueueInfo> queue = new ConcurrentLinkedQueue<QueueInfo>();//dispose由多个线程调用
 
     private void startQueueThread() {
         Thread queueThread = new Thread(new Runnable() {
@@ -469,7 +469,9 @@ public class usControl extends MyService implements Serializable {
 
         try {
 
-            sendMessage(main, messageHolder.id, messageHolder.param, messageHolder.value);
+            if (main != null) {//main还未发来7时只发给client
+                sendMessage(main, messageHolder.id, messageHolder.param, messageHolder.value);
+            }
 
             if (client != null) {
                 sendMessage(client, messageHolder.id, messageHolder.param, messageHolder.value);
@@ -649,7 +651,7 @@ public class usControl extends MyService implements Serializable {
         }
 
 
-        if ((TextUtils.isEmpty(username) || TextUtils.isEmpty(pass))) {
+        if ((TextUtils.isEmpty(username) || TextUtils.isEmpty(pass)) || http == null) {
             return;
         }
         Log.d("tag", "adminlogin");
@@ -763,7 +765,7 @@ public class usControl extends MyService implements Serializable {
     private void getAdminLoginOut() {
         companyinfo = "";
         pid = "OFF";
-        pref.edit().remove("companyinfo").apply();
+        pref.edit().remove("companyinfo").remove("pid").apply();
 
         try {
             dispose(1000, 0, "{}");
@@ -775,7 +777,7 @@ public class usControl extends MyService implements Serializable {
 
 
     private void doLogin(String account, String password) {
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(devAuthCode) || TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(devAuthCode) || TextUtils.isEmpty(password) || http == null) {
             return;
         }
 
@@ -943,7 +945,7 @@ public class usControl extends MyService implements Serializable {
 
 
     private void getSubjectList(String pid) {
-        if (TextUtils.isEmpty(devAuthCode)) {
+        if (TextUtils.isEmpty(devAuthCode) || http == null) {
             return;
         }
 
@@ -976,9 +978,9 @@ public class usControl extends MyService implements Serializable {
 
                     JSONObject jsonObject = new JSONObject(map.toString());
 
-                    JSONArray jsonArray = jsonObject.optJSONObject("data").getJSONArray("classOnGreaddata");
-                    JSONArray jsonArray1 = jsonObject.optJSONObject("data").getJSONArray("classCategoryList");
-                    JSONArray jsonArray2 = jsonObject.optJSONObject("data").getJSONArray("classOffGreaddata");
+                    JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("classOnGreaddata");
+                    JSONArray jsonArray1 = jsonObject.getJSONObject("data").getJSONArray("classCategoryList");
+                    JSONArray jsonArray2 = jsonObject.getJSONObject("data").getJSONArray("classOffGreaddata");
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1095,6 +1097,7 @@ public class usControl extends MyService implements Serializable {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            new File("/storage/emulated/0/usControl/pic/" + filename).delete();//下载中断：删掉不完整的图片，下次重新下载
         }
 
     }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.UUID;
 
@@ -84,6 +85,11 @@ public class usMqttClient {
                         } catch (MqttException e) {
                             e.printStackTrace();
                         }
+                        try {
+                            client.close();//释放旧客户端的线程和资源
+                        } catch (MqttException e) {
+                            e.printStackTrace();
+                        }
                         client = null;
                     }
                     client = new MqttClient(HOST, uuid, persistence);
@@ -154,8 +160,14 @@ public class usMqttClient {
     //解析json
     public void parse(String obj) throws JSONException {
         Log.d(TAG, "onPublish: " + obj);
-        msg_rec getdata = new Gson().fromJson(obj, msg_rec.class);
-        if (getdata != null) {
+        msg_rec getdata;
+        try {
+            getdata = new Gson().fromJson(obj, msg_rec.class);
+        } catch (JsonSyntaxException e) {//不是JSON的消息丢弃，不断开连接
+            e.printStackTrace();
+            return;
+        }
+        if (getdata != null && getdata.sign != null) {
             switch (getdata.sign) {
                 case "Restart"://重启
                     listener.onSuccess(300, 0, "{}");
@@ -191,8 +203,7 @@ public class usMqttClient {
                             topublish("mentOnlie",Message);
                         }
                     } catch (MqttException e) {
-                        isThreadRunning = false;
-                        e.printStackTrace();
+                        e.printStackTrace();//本次发布失败，5秒后再发
                     }
                     try {
                         Thread.sleep(5000);

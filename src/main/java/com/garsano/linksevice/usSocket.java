@@ -104,15 +104,20 @@ public class usSocket {
 
     private void receiveMessage() {
         while (isThreadRunning) {
+            //另一线程可随时开启或停止套接字，本轮只用取到的这一对
+            MulticastSocket client = receiveClient;
+            DatagramPacket packet = receivePacket;
             try {
-                if (receiveClient == null || localIP.equals("")) {
+                if (client == null || packet == null || localIP.equals("")) {
                     Thread.sleep(1000);
                     continue;
                 }
-                receiveClient.receive(receivePacket);//接收数据:阻塞等待
+                client.receive(packet);//接收数据:阻塞等待
             } catch (IOException | InterruptedException e) {
                 Log.d("Tag", "UDP数据包接收失败！");
-                stopUDPSocket();
+                if (client == receiveClient) {//套接字已被另一线程换掉或停止时不再停止
+                    stopUDPSocket();
+                }
                 e.printStackTrace();
                 try {
                     Thread.sleep(1000);//stopUDPSocket已中断本线程，此处sleep会立即抛出
@@ -121,11 +126,11 @@ public class usSocket {
                 }
                 continue;
             }
-            if (receivePacket == null || receivePacket.getLength() == 0) {
+            if (packet.getLength() == 0) {
                 Log.d("Tag", "无法接收UDP数据或者接收到的UDP数据为空");
                 continue;
             }
-            byte[] stringPacket = ReadMsgConvert.ReceiveBytes(receivePacket.getData());
+            byte[] stringPacket = ReadMsgConvert.ReceiveBytes(packet.getData());
             ReadMsgConvert readMsgConvert = new ReadMsgConvert(stringPacket);
             readMsgConvert.ReceiveUShort();
             try {
@@ -133,9 +138,7 @@ public class usSocket {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (receivePacket != null) {
-                receivePacket.setLength(BUFFER_LENGTH);
-            }
+            packet.setLength(BUFFER_LENGTH);
         }
     }
 

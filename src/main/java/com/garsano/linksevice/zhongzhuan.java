@@ -29,6 +29,8 @@ public class zhongzhuan extends Activity {
         if (requestCode == 4 && resultCode == RESULT_OK) {
             startActivity(new Intent(this, main.class).putExtra("castintent", data));
             finish();
+        } else if (requestCode == 4) {//拒绝截屏权限：关闭中转页
+            finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +67,7 @@ public class DownloadTest {
         for (int i = 1; i < steps.size(); i++) {
             assertTrue(steps.get(i) > steps.get(i - 1));
         }
-        assertFalse(apk.exists());
+        Host.waitFor("the installed package to be removed", 5000, () -> !apk.exists());
         String versions = new String(Files.readAllBytes(VERSIONS.toPath()));
         assertTrue(versions.contains("com.school.biology,1.0.0\n"));
         assertTrue(versions.contains("com.school.physicslab,1.2.0\n"));
@@ -116,7 +120,51 @@ public class DownloadTest {
         assertEquals(true, newer.invoke(installapk.get(), "1.1.0", "1.0.0"));
         assertEquals(true, newer.invoke(installapk.get(), "1.0.1", "1.0.0"));
         assertEquals(true, newer.invoke(installapk.get(), "", "1.0.0"));
+        assertEquals(true, newer.invoke(installapk.get(), "2", "1.0.0"));
         assertEquals(false, newer.invoke(installapk.get(), "1.0.0", "1.0.0"));
         assertEquals(false, newer.invoke(installapk.get(), "1.0.0", "1.0.1"));
+    }
+
+    @Test
+    public void h_aDownloadCutShortLeavesNoFile() throws Exception {
+        Program.start();
+        File object = new File(Program.OSS_ROOT + "/example-class-bucket/courses/chemistry.apk");
+        object(object, 10000);
+        main.get().setdownloadCallBack(content -> {
+            Host.print("download: " + content);
+            try (RandomAccessFile cut = new RandomAccessFile(object, "rw")) {
+                cut.setLength(2048); // the transfer ends early
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        try {
+            main.get().addDownloadapk("courses/chemistry.apk", "com.school.chemistry", "1.0.0");
+            progress("courses/chemistry.apk", "0.2048", 10000);
+            Host.waitFor("the partial file to go", 5000, () -> !new File(Program.RES + "chemistry.apk").exists());
+        } finally {
+            main.get().setdownloadCallBack(content -> Host.print("download: " + content));
+        }
+    }
+
+    @Test
+    public void i_aDownloadStoppedBeforeItRunsStaysStopped() throws Exception {
+        Program.start();
+        object(new File(Program.OSS_ROOT + "/example-class-bucket/courses/chemistry.apk"), 3000);
+        CountDownLatch busy = new CountDownLatch(1);
+        installapk.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Program.fresh();
+        main.get().addDownloadapk("courses/physicslab.apk", "com.school.physicslab", "1.2.0");
+        main.get().closeDownloadapk();
+        main.get().addDownloadapk("courses/chemistry.apk", "com.school.chemistry", "1.0.0");
+        busy.countDown();
+        progress("courses/chemistry.apk", "2.0", 20000);
+        assertFalse(String.join("\n", Host.printed).contains("physicslab"));
     }
 }

@@ -3,6 +3,8 @@ package com.garsano.linksevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Messenger;
+
 import java.io.File;
 
 import org.json.JSONObject;
@@ -93,5 +95,15 @@ public class PortalTest {
         assertTrue(Host.await("app: 350 ", "com.school.physicslab", 10000).contains("\"code\":1"));
         Host.handle("app com.school.oldchem");
         assertTrue(Host.await("app: 350 ", "com.school.oldchem", 10000).contains("\"code\":3"));
+        // an app that asks before main has bound still gets its answer
+        Messenger bound = usControl.get().main;
+        usControl.get().main = null;
+        try {
+            Program.fresh();
+            Host.handle("app com.school.physicslab");
+            assertTrue(Host.await("app: 350 ", "com.school.physicslab", 10000).contains("\"code\":1"));
+        } finally {
+            usControl.get().main = bound;
+        }
     }
 }

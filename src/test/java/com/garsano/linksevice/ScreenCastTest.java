@@ -62,6 +62,21 @@ public class ScreenCastTest {
         Program.cast("{\"type\":\"Offer\",\"sdp\":\"v=0\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\na=mid:0\\r\\na=recvonly\\r\\n\"}");
         assertTrue(Program.console(11033, "type", "answer", 10000).getString("sdp").contains("a=sendonly"));
         Program.log("PeerConnection", "setRemoteDescription offer", 1000);
+        // a restarted socket receives again, and an offer in the lowercase form that this side sends
+        peerHelper.get().stopUDPSocket();
+        Program.log("Tag", "UDP数据包接收失败！线程停止", 5000);
+        Program.fresh();
+        peer.get().call(new JSONObject()); // a call answered while the socket is closed sends nothing
+        Program.log("PeerConnection", "setLocalDescription offer", 5000);
+        Thread.sleep(500);
+        synchronized (Host.printed) {
+            assertTrue(Host.printed.stream().noneMatch(line -> line.startsWith("crash: ")));
+        }
+        peerHelper.get().startUDPSocket();
+        Program.log("Tag", "peerThread is running...", 5000);
+        Thread.sleep(1500);
+        Program.cast("{\"type\":\"offer\",\"sdp\":\"v=0\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\n\"}");
+        Host.waitFor("the second offer", 10000, () -> count("PeerConnection", "setRemoteDescription offer") == 2);
     }
 
     @Test
@@ -95,7 +110,19 @@ public class ScreenCastTest {
         console[0].send("{\"type\":\"Offer\",\"sdp\":\"v=0\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\n\"}");
         Host.waitFor("the answer", 10000, () -> received.stream().anyMatch(m -> m.contains("\"type\":\"answer\"")));
         console[0].close(1000, "class over");
-        Host.waitFor("the hang-up when the console closes", 10000, () -> count("PeerConnection", "dispose") == 2);
+        // the call before it and HangUp disposed one each
+        Host.waitFor("the hang-up when the console closes", 10000, () -> count("PeerConnection", "dispose") == 3);
+        // the console connects again and sends its offer in the lowercase form
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                console[0] = webSocket;
+            }
+        }));
+        WebSocketChannelClient.get().connect("ws://127.0.0.1:" + server.getPort() + "/");
+        Host.waitFor("the WebSocket again", 10000, () -> WebSocketChannelClient.get().getState() == WebSocketChannelClient.WebSocketConnectionState.CONNECTED);
+        console[0].send("{\"type\":\"offer\",\"sdp\":\"v=0\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\n\"}");
+        Host.waitFor("the answer to it", 10000, () -> count("PeerConnection", "setRemoteDescription offer") == 2);
         server.shutdown();
     }
 

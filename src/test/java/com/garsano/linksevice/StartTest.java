@@ -3,6 +3,9 @@ package com.garsano.linksevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.net.BindException;
 import java.net.DatagramSocket;
@@ -12,7 +15,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The program starts once per JVM, in the first test (by name). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,14 @@ public class StartTest {
         // the command and screen-cast sockets are bound
         assertThrows(BindException.class, () -> new DatagramSocket(usSocket.SEND_HEARTBEAT_PORT));
         assertThrows(BindException.class, () -> new DatagramSocket(peerHelper.get().RECEIVE_MESSAGE_PORT));
+    }
+
+    @Test
+    public void b_aDeclinedScreenCaptureClosesTheFirstScreen() {
+        zhongzhuan first = Robolectric.buildActivity(zhongzhuan.class).setup().get();
+        ShadowActivity capture = shadowOf(first);
+        capture.receiveResult(capture.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(first.isFinishing());
     }
 
     @Test

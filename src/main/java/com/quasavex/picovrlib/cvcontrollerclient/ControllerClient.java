@@ -149,6 +149,11 @@ public class ControllerClient {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    shareMemoryMappedFile.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
             }
         } else {
             Log.d(TAG, "memoryFile is not exits!");
@@ -483,11 +488,10 @@ public class ControllerClient {
                 // Both axes must move more than 10 units before the axis flags are updated.
                 // Otherwise the flags keep whatever state the helper holds.
                 if (Math.abs(swipeHelpers[index + 2].swipeData.x) > 10 && Math.abs(swipeHelpers[index + 2].swipeData.y) > 10) {
-                    // The ratio is signed, so any move with y and x of opposite sign falls below
-                    // 1.732. Example: dx=10.5 is impossible for ints, so take dx=20, dy=40: ratio
-                    // 2.0 sets isHorizontal. dx=50, dy=20: ratio 0.4 sets isVertical. dx=-20,
-                    // dy=30: ratio -1.5 sets isVertical.
-                    if (((float) swipeHelpers[index + 2].swipeData.y / (float) swipeHelpers[index + 2].swipeData.x) >= 1.732) {
+                    // The ratio's size decides, whatever the signs. Example: dx=20, dy=40: ratio
+                    // 2.0 sets isHorizontal. dx=-20, dy=40 likewise. dx=50, dy=20: ratio 0.4 sets
+                    // isVertical. dx=-20, dy=30: ratio 1.5 sets isVertical.
+                    if (Math.abs((float) swipeHelpers[index + 2].swipeData.y / (float) swipeHelpers[index + 2].swipeData.x) >= 1.732) {
                         swipeHelpers[index + 2].isVertical = false;
                         swipeHelpers[index + 2].isHorizontal = true;
                     } else {
