@@ -49,8 +49,9 @@ import org.robolectric.shadows.ShadowSensor;
  * The program's host under Robolectric (README.md): it does Android's and Unity's part and no
  * more. Android's part: zhongzhuan's screen-capture request is answered, main is started with the
  * result, bindService is served by the created MyService, the network is given when usControl asks
- * for it, Log output is printed, and so is an exception that no thread catches ("crash: "). Unity's part: every string that main hands to its callbacks is
- * printed. Lines of standard input drive it until the input ends:
+ * for it, Log output is printed, and so is an exception that no thread catches ("crash: ").
+ * Unity's part: every string that main hands to its callbacks is printed. Lines of standard input
+ * drive it until the input ends:
  * <pre>
  *   screen off | screen on        the screen broadcasts
  *   battery LEVEL                 a battery level broadcast

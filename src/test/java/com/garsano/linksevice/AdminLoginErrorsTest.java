@@ -2,7 +2,6 @@ package com.garsano.linksevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.ejlchina.okhttps.HTTP;
 
@@ -92,9 +91,7 @@ public class AdminLoginErrorsTest {
         Program.unity("\"actionId\":11,", 20000);
         long settled = System.currentTimeMillis() + 2000;
         Host.waitFor("the self-update to read the list", 5000, () -> System.currentTimeMillis() > settled);
-        synchronized (Host.printed) {
-            assertTrue(Host.printed.stream().noneMatch(line -> line.startsWith("crash: ")));
-        }
+        Program.noCrash();
     }
 
     @Test

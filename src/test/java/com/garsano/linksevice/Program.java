@@ -1,5 +1,7 @@
 package com.garsano.linksevice;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -158,6 +160,13 @@ final class Program {
             return false;
         });
         return found[0];
+    }
+
+    /** Fails if a thread ended with an exception that nothing caught (the host's "crash: " lines). */
+    static void noCrash() {
+        synchronized (Host.printed) {
+            assertTrue(Host.printed.stream().noneMatch(line -> line.startsWith("crash: ")));
+        }
     }
 
     static void log(String tag, String text, long timeoutMillis) throws InterruptedException {

@@ -69,9 +69,7 @@ public class ScreenCastTest {
         peer.get().call(new JSONObject()); // a call answered while the socket is closed sends nothing
         Program.log("PeerConnection", "setLocalDescription offer", 5000);
         Thread.sleep(500);
-        synchronized (Host.printed) {
-            assertTrue(Host.printed.stream().noneMatch(line -> line.startsWith("crash: ")));
-        }
+        Program.noCrash();
         peerHelper.get().startUDPSocket();
         Program.log("Tag", "peerThread is running...", 5000);
         Thread.sleep(1500);
