@@ -1,11 +1,11 @@
 package com.garsano.linksevice;
 
 /**
- * Public-field holder for a received reply: flag, msg, a Data1 payload and sign.
+ * Public-field holder for a received reply: flag, msg, a msg_data payload and sign.
  */
 class msg_rec {
     public String flag;
     public String msg;
-    public Data1 data;
+    public msg_data data;
     public String sign;
 }

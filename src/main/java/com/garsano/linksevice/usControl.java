@@ -91,8 +91,8 @@ public class usControl extends MyService implements Serializable {
     private static String saomapkg = "";
 
 
-    private String tempid;
-    private String temppdk;
+    private String lastControlPkg;
+    private String lastPkg;
 
     private AudioManager audioManager;
 
@@ -185,7 +185,7 @@ public class usControl extends MyService implements Serializable {
 
     public void init() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) MyService.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (null != connectivityManager) {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -260,8 +260,7 @@ public class usControl extends MyService implements Serializable {
                         usSocket.localIP = "";
                         usSocket.get().stopUDPSocket();
 
-                        peer peer = com.garsano.linksevice.peer.get();
-                        peer.hangUp();
+                        peer.get().hangUp();
 
                         android.util.Log.e("tag", "onLost");
                     }
@@ -505,9 +504,9 @@ public class usControl extends MyService implements Serializable {
 
             if (!TextUtils.isEmpty(json)) {
                 JSONObject jsonobj = new JSONObject(json);
-                Iterator iterator = jsonobj.keys();
+                Iterator<String> iterator = jsonobj.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     obj.putOpt(key, jsonobj.get(key).toString());
                 }
             }
@@ -538,7 +537,7 @@ public class usControl extends MyService implements Serializable {
 
 
             statusPayload.mentmid = pn;
-            statusPayload.mentquantity = rewlevel + "%";
+            statusPayload.mentquantity = batteryLevel + "%";
             statusPayload.CentralNo = id;
             statusPayload.adminUser = pid;
             statusPayload.userPid = userjson.getString("pid");
@@ -551,7 +550,7 @@ public class usControl extends MyService implements Serializable {
             statusPayload.version = ver;
 
             Gson gson = new Gson();
-            usMqttClient.Message = gson.toJson(statusPayload);
+            usMqttClient.statusMessage = gson.toJson(statusPayload);
 
 
         } catch (JSONException e) {
@@ -978,29 +977,29 @@ public class usControl extends MyService implements Serializable {
 
                     JSONObject jsonObject = new JSONObject(map.toString());
 
-                    JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("classOnGreaddata");
-                    JSONArray jsonArray1 = jsonObject.getJSONObject("data").getJSONArray("classCategoryList");
-                    JSONArray jsonArray2 = jsonObject.getJSONObject("data").getJSONArray("classOffGreaddata");
+                    JSONArray classOnList = jsonObject.getJSONObject("data").getJSONArray("classOnGreaddata");
+                    JSONArray categoryList = jsonObject.getJSONObject("data").getJSONArray("classCategoryList");
+                    JSONArray classOffList = jsonObject.getJSONObject("data").getJSONArray("classOffGreaddata");
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = 0; i < jsonArray.length(); i++) {
+                            for (int i = 0; i < classOnList.length(); i++) {
                                 try {
-                                    downloadpic(((JSONObject) jsonArray.get(i)).getJSONObject("yBClassPager").optString("classImgAddress"));
+                                    downloadpic(((JSONObject) classOnList.get(i)).getJSONObject("yBClassPager").optString("classImgAddress"));
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
                             }
-                            for (int i = 0; i < jsonArray1.length(); i++) {
+                            for (int i = 0; i < categoryList.length(); i++) {
                                 try {
-                                    downloadpic(((JSONObject) jsonArray1.get(i)).optString("text_default"));
+                                    downloadpic(((JSONObject) categoryList.get(i)).optString("text_default"));
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
                             }
-                            for (int i = 0; i < jsonArray2.length(); i++) {
+                            for (int i = 0; i < classOffList.length(); i++) {
                                 try {
-                                    downloadpic(((JSONObject) jsonArray2.get(i)).getJSONObject("yBClassPager").optString("classImgAddress"));
+                                    downloadpic(((JSONObject) classOffList.get(i)).getJSONObject("yBClassPager").optString("classImgAddress"));
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
@@ -1070,7 +1069,6 @@ public class usControl extends MyService implements Serializable {
         if (url == null) {
             return;
         }
-        String filename = name;
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) url.openConnection();
@@ -1086,7 +1084,7 @@ public class usControl extends MyService implements Serializable {
 
         ) {
             try (
-                    FileOutputStream fileOutputStream = new FileOutputStream("/storage/emulated/0/usControl/pic/" + filename);
+                    FileOutputStream fileOutputStream = new FileOutputStream("/storage/emulated/0/usControl/pic/" + name);
                     BufferedOutputStream bout = new BufferedOutputStream(fileOutputStream, 1024);) {
                 byte[] buffer = new byte[1024];
                 int length;
@@ -1097,7 +1095,7 @@ public class usControl extends MyService implements Serializable {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
-            new File("/storage/emulated/0/usControl/pic/" + filename).delete();//下载中断：删掉不完整的图片，下次重新下载
+            new File("/storage/emulated/0/usControl/pic/" + name).delete();//下载中断：删掉不完整的图片，下次重新下载
         }
 
     }
@@ -1143,12 +1141,12 @@ public class usControl extends MyService implements Serializable {
         if (!isControl) {
             return;
         }
-        if (currentPkg.equals(temppdk) && cpkg.equals(tempid)) {
+        if (currentPkg.equals(lastPkg) && cpkg.equals(lastControlPkg)) {
             return;
         }
 
 
-        tempid = cpkg;
+        lastControlPkg = cpkg;
         if (!cpkg.equals("com.picovrtob.vrlauncher")) {
             //去检测本地列表
             try {
@@ -1179,28 +1177,28 @@ public class usControl extends MyService implements Serializable {
             currentPkg = cpkg;
         }
 
-        temppdk = currentPkg;
+        lastPkg = currentPkg;
         Log.d("tag", "--currentpkg:" + currentPkg);
     }
 
 
-    private void doVolume(int id) {
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (id * 0.15), AudioManager.FLAG_PLAY_SOUND);
+    private void doVolume(int level) {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (level * 0.15), AudioManager.FLAG_PLAY_SOUND);
     }
 
 
-    private int rewlevel;
+    private int batteryLevel;
 
     private void getPowerInfo() {
 
         BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                rewlevel = intent.getIntExtra("level", -1);
+                batteryLevel = intent.getIntExtra("level", -1);
 
                 try {
                     statusJson = new JSONObject(usSocket.message);
-                    statusJson.put("power", "" + rewlevel);
+                    statusJson.put("power", "" + batteryLevel);
                     usSocket.message = statusJson.toString();
 
                 } catch (JSONException e) {
@@ -1261,12 +1259,12 @@ public class usControl extends MyService implements Serializable {
 
 
     private void sendByMessenger(Messenger messenger, int what, String key, String msg) {
-        Message odmsg = Message.obtain(null, what);
+        Message message = Message.obtain(null, what);
         Bundle data = new Bundle();
         data.putString(key, msg);
-        odmsg.setData(data);
+        message.setData(data);
         try {
-            messenger.send(odmsg);
+            messenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1275,16 +1273,16 @@ public class usControl extends MyService implements Serializable {
 
     private void sendMessage(Messenger messenger, int actionid, int actionParam, String json) throws Exception {
 
-        Message odmsg = Message.obtain(null, actionid);
+        Message message = Message.obtain(null, actionid);
         Bundle data = new Bundle();
         data.putInt("actionId", actionid);
         data.putInt("actionParam", actionParam);
         data.putString("actionString", json);
 
-        odmsg.setData(data);
+        message.setData(data);
         try {
-            if (!(messenger.getBinder() == null)) {
-                messenger.send(odmsg);
+            if (messenger.getBinder() != null) {
+                messenger.send(message);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

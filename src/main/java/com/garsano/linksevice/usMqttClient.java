@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 public class usMqttClient {
     private msg_send msgobj = new msg_send();
-    public static String Message = "";
+    public static String statusMessage = "";
     public static MemoryPersistence persistence = new MemoryPersistence();
     public static String HOST = "tcp://mqtt.vendor.example:9091";
     public static int qos = 0;// 分为三种0,1,2  分别表示"至多一次"，"至少一次"，"只有一次"
@@ -60,15 +60,15 @@ public class usMqttClient {
 
     //获取设备uuid
     private static String getDeviceUUID() {
-        String tt = "100001" + Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.ID + Build.MODEL + Build.PRODUCT + MyService.pn;
-        return new UUID(tt.hashCode(), MyService.pn.hashCode()).toString();
+        String deviceInfo = "100001" + Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.ID + Build.MODEL + Build.PRODUCT + MyService.pn;
+        return new UUID(deviceInfo.hashCode(), MyService.pn.hashCode()).toString();
     }
 
     public void topublish(String topic, String message) throws MqttException {
         if (client != null && client.isConnected()) {
-            MqttMessage Omessage = new MqttMessage(message.getBytes());
-            Omessage.setQos(0); // 设置发布消息质量,可选项0、1、2，其中2最高
-            client.publish(topic, Omessage);
+            MqttMessage mqttMessage = new MqttMessage(message.getBytes());
+            mqttMessage.setQos(0); // 设置发布消息质量,可选项0、1、2，其中2最高
+            client.publish(topic, mqttMessage);
         }
     }
 
@@ -105,9 +105,9 @@ public class usMqttClient {
                     //设置回调函数
                     client.setCallback(new MqttCallbackExtended() {
                         @Override
-                        public void connectComplete(boolean b, String s) {
+                        public void connectComplete(boolean reconnect, String serverURI) {
                             isConnect=true;
-                            if (b) {
+                            if (reconnect) {
                                 Log.d(TAG, "reconnect");
                                 initMqtt();
                             } else {
@@ -199,8 +199,8 @@ public class usMqttClient {
                 Log.d("Tag", "publishThread is running...");
                 while (isThreadRunning) {
                     try {
-                        if (isConnect&&!Message.equals("")) {
-                            topublish("mentOnlie",Message);
+                        if (isConnect&&!statusMessage.equals("")) {
+                            topublish("mentOnlie",statusMessage);
                         }
                     } catch (MqttException e) {
                         e.printStackTrace();//本次发布失败，5秒后再发

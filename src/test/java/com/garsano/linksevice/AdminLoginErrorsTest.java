@@ -61,7 +61,7 @@ public class AdminLoginErrorsTest {
         portal.enqueue(json("{\"message\":\"true\",\"data\":{\"pid\":\"A7\"}}"));
         int requests = portal.getRequestCount();
         main.get().AdminLogin("teacher", "teach123");
-        Host.waitFor("the admin's pid", 20000, () -> usMqttClient.Message.contains("\"adminUser\":\"A7\""));
+        Host.waitFor("the admin's pid", 20000, () -> usMqttClient.statusMessage.contains("\"adminUser\":\"A7\""));
         assertEquals(requests + 3, portal.getRequestCount()); // the login, the logo, the admin's details
         assertFalse(logo.exists());
     }

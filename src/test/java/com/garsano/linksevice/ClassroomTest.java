@@ -55,13 +55,13 @@ public class ClassroomTest {
         pkgAfter(1, 0, "{\"isControl\":true}");
         assertTrue(Program.logged("ToBService", "pbsDisableBackKey"));
         assertTrue(Program.logged("ToBService", "pbsPropertyDisablePowerKey true false"));
-        assertTrue(usMqttClient.Message.contains("受控模式"));
+        assertTrue(usMqttClient.statusMessage.contains("受控模式"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         pkgAfter(1, 0, "{\"isControl\":true}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(usMqttClient.Message.contains("受控模式"));
+        assertTrue(usMqttClient.statusMessage.contains("受控模式"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(usMqttClient.Message.contains("自由模式"));
+        assertTrue(usMqttClient.statusMessage.contains("自由模式"));
     }
 
     @Test

@@ -104,7 +104,7 @@ final class Program {
     static void adminLogin() throws Exception {
         authorise();
         main.get().AdminLogin("teacher", "teach123");
-        Host.waitFor("the admin's pid in the status", 20000, () -> usMqttClient.Message.contains("\"adminUser\":\"A100\""));
+        Host.waitFor("the admin's pid in the status", 20000, () -> usMqttClient.statusMessage.contains("\"adminUser\":\"A100\""));
     }
 
     static void courseList() throws Exception {

@@ -3,7 +3,7 @@ package com.garsano.linksevice;
 /**
  * Mutable holder with no validation; both fields start as null.
  */
-class Data1
+class msg_data
 {
     public String token;
     public String msg;
