@@ -64,8 +64,8 @@ public class WebSocketChannelClient {
     /**
      * 设置对应上层监听
      */
-    public void setCallback(WebSocketChannelEvents c) {
-        this.events = c;
+    public void setCallback(WebSocketChannelEvents events) {
+        this.events = events;
     }
 
     public WebSocketChannelClient() {
@@ -277,12 +277,12 @@ public class WebSocketChannelClient {
     /***
      * 发送sdp描述消息
      */
-    public void sendSessionDescription(SessionDescription candidate) {
+    public void sendSessionDescription(SessionDescription sdp) {
         JSONObject jsonPut = new JSONObject();
         try {
             // canonicalForm is the lowercase type name, such as "offer" or "answer".
-            jsonPut.put("type", candidate.type.canonicalForm());
-            jsonPut.put("sdp", candidate.description);
+            jsonPut.put("type", sdp.type.canonicalForm());
+            jsonPut.put("sdp", sdp.description);
             jsonPut.put("ip",usSocket.localIP);
             send(jsonPut.toString());
         } catch (JSONException e) {

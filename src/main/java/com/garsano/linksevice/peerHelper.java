@@ -17,7 +17,7 @@ import org.webrtc.SessionDescription;
 
 public class peerHelper {
 
-    public final int SEND_HEARTBEAT_PORT = 11033;//发送端口
+    public final int SEND_MESSAGE_PORT = 11033;//发送端口
     public final int RECEIVE_MESSAGE_PORT = 11034;//接收端口
     private final int BUFFER_LENGTH = 1024 * 17;//数据包大小
 
@@ -65,7 +65,7 @@ public class peerHelper {
         return instance;
     }
 
-    public void setCallback(com.garsano.linksevice.peerHelper.Callback callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
@@ -139,19 +139,17 @@ public class peerHelper {
     }
 
     void sendMessage(String ip, String message) {
-        final String finalIp = ip;
-        final String finalMessage = message;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     DatagramSocket client = sendClient;
                     if (client == null) return;//发送套接字未开启或已关闭
-                    InetAddress targetAddress = InetAddress.getByName(finalIp);//目标地址
-                    byte[] buf = finalMessage.getBytes("UTF-8");
-                    DatagramPacket sendPacket = new DatagramPacket(buf, buf.length, targetAddress, SEND_HEARTBEAT_PORT);//构建要发送的数据包
+                    InetAddress targetAddress = InetAddress.getByName(ip);//目标地址
+                    byte[] buf = message.getBytes("UTF-8");
+                    DatagramPacket sendPacket = new DatagramPacket(buf, buf.length, targetAddress, SEND_MESSAGE_PORT);//构建要发送的数据包
                     client.send(sendPacket);//发送数据
-                    Log.d("Tag", "数据发送成功" + finalMessage);
+                    Log.d("Tag", "数据发送成功" + message);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -165,8 +163,7 @@ public class peerHelper {
         if (byteArray == null) {
             return null;
         }
-        String str = new String(byteArray);
-        return str;
+        return new String(byteArray);
     }
 
     public void stopUDPSocket() {

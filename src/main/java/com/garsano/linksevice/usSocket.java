@@ -130,8 +130,8 @@ public class usSocket {
                 Log.d("Tag", "无法接收UDP数据或者接收到的UDP数据为空");
                 continue;
             }
-            byte[] stringPacket = ReadMsgConvert.ReceiveBytes(packet.getData());
-            ReadMsgConvert readMsgConvert = new ReadMsgConvert(stringPacket);
+            byte[] payload = ReadMsgConvert.ReceiveBytes(packet.getData());
+            ReadMsgConvert readMsgConvert = new ReadMsgConvert(payload);
             readMsgConvert.ReceiveUShort();
             try {
                 listener.onSuccess(readMsgConvert.ReceiveInt(), readMsgConvert.ReceiveInt(), readMsgConvert.ReceiveString());
