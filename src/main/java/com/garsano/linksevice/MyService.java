@@ -73,11 +73,11 @@ public class MyService extends Service {
 
             ToBServiceHelper.getInstance().bindTobService(context, new ToBServiceHelper.BindCallBack() {
                 @Override
-                public void bindCallBack(Boolean aBoolean) {
-                    Log.i("TAG", "servicebindCallBack : " + aBoolean);
+                public void bindCallBack(Boolean bound) {
+                    Log.i("TAG", "servicebindCallBack : " + bound);
                     // pn and model stay null unless binding succeeds; init runs only after both
                     // reads return without a RemoteException.
-                    if (aBoolean) {
+                    if (bound) {
                         try {
                             pn = ToBServiceHelper.getInstance().getServiceBinder().pbsStateGetDeviceInfo(PBS_SystemInfoEnum.EQUIPMENT_SN, 0);
                             Log.d("tag", "service获取机器码" + pn);
@@ -92,10 +92,10 @@ public class MyService extends Service {
             });
             // Screen on/off broadcasts reach only receivers registered at runtime; both actions go
             // to the same receiver.
-            IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-            registerReceiver(mScreenOReceiver, filter);
-            IntentFilter filter1 = new IntentFilter("android.intent.action.SCREEN_OFF");
-            registerReceiver(mScreenOReceiver, filter1);
+            IntentFilter onFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+            registerReceiver(mScreenOReceiver, onFilter);
+            IntentFilter offFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(mScreenOReceiver, offFilter);
         } else {
             Log.d("tag", "Myservice created");
 
@@ -110,10 +110,10 @@ public class MyService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Any other action is ignored.
-            if (action.equals("android.intent.action.SCREEN_ON")) {
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 // 打开屏幕时执行的操作
                 peer.get().onStart();
-            } else if (action.equals("android.intent.action.SCREEN_OFF")) {
+            } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 // 关闭屏幕时执行的操作
                 peer.get().onStop();
             }

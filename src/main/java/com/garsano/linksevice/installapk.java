@@ -47,7 +47,7 @@ public class installapk {
     private static installapk instance;
     private installreceveListener listener;
     public static Executor executor;
-    public static Executor executor1;
+    public static Executor selfExecutor;
     private boolean isexit=false;
 
     private String ver="0";
@@ -223,10 +223,10 @@ public class installapk {
 
     public void Downloadself()
     {
-        if (executor1 == null) {
-            executor1 = new SerialExecutor();
+        if (selfExecutor == null) {
+            selfExecutor = new SerialExecutor();
         }
-        executor1.execute(
+        selfExecutor.execute(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -318,7 +318,7 @@ public class installapk {
     }
 
 
-    protected boolean download(String endpoint, String bucketName, String go, String objectName) {
+    protected boolean download(String endpoint, String bucketName, String folder, String objectName) {
 
         OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider("https://sts-token.example/TokenController/GetToken");
         ClientConfiguration conf = new ClientConfiguration();
@@ -355,7 +355,7 @@ public class installapk {
             InputStream inputStream = getObjectResult.getObjectContent();
 
             String filename=objectName.substring(objectName.lastIndexOf(File.separator)+1);
-            ff = new File(go + filename);//有..的情况，仅保留文件名
+            ff = new File(folder + filename);//有..的情况，仅保留文件名
             if(!ff.exists())
             {
                 try {
@@ -418,7 +418,7 @@ public class installapk {
             return true;//未安装
         else{
             if(isInstalled(pkgname)) {//true为已安装
-                String localver=(String)verlist.get(pkgname);
+                String localver=verlist.get(pkgname);
                 if(compareVersion(object.optString("classVersion"),localver))
                 {
                     Log.d("tag",pkgname+":"+"need update");
@@ -459,14 +459,13 @@ public class installapk {
 
     private float getFloatV(String v) {
         String[] vv = v.split("\\.");
-        String res = "";
-        res = vv.length > 1 ? vv[0] + "." + vv[1] : vv[0];
+        String res = vv.length > 1 ? vv[0] + "." + vv[1] : vv[0];
         for (int i = 0; i < vv.length; i++) {
             if (i >= 2) res += vv[i];
         }
         return Float.parseFloat(res);
     }
-    HashMap verlist=new HashMap();
+    HashMap<String, String> verlist=new HashMap<>();
     private void loadverlist(){
         File ff=new File("/storage/emulated/0/usControl/json1.json");
         try {

@@ -60,16 +60,16 @@ public class main extends UnityPlayerActivity
         // they depend on onCreate having run.
         instance = this;
         context = getApplicationContext();
-        pref = getApplicationContext().getSharedPreferences("main", 0);
+        pref = getApplicationContext().getSharedPreferences("main", Context.MODE_PRIVATE);
         // Binding is asynchronous. The device settings below are applied only when the callback
         // reports true. On false, sn and mode stay empty and the getters fall back to whatever the
         // "sn" and "mode" preferences hold.
         ToBServiceHelper.getInstance().bindTobService(getApplicationContext(), new ToBServiceHelper.BindCallBack() {
             @Override
-            public void bindCallBack(Boolean aBoolean) {
-                Log.i("TAG", "bindCallBack : " + aBoolean);
+            public void bindCallBack(Boolean bound) {
+                Log.i("TAG", "bindCallBack : " + bound);
 
-                if(aBoolean){
+                if(bound){
                     // All calls share one try, so a RemoteException from any of them skips every
                     // later call, including reading sn and mode.
                     try {

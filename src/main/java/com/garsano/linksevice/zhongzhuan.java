@@ -13,8 +13,7 @@ public class zhongzhuan extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("tag", "zhongzhuan create");
-        MediaProjectionManager mProjectionManager;
-        mProjectionManager = (MediaProjectionManager) getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager mProjectionManager = (MediaProjectionManager) getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         if (mProjectionManager == null) {
             Log.d("Tag", "截屏服务不可用");
             return;
