@@ -64,10 +64,10 @@ public class ChartView extends View {
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
 
-        Paint paint1 = new Paint();
-        paint1.setColor(Color.WHITE);
-        paint1.setTextSize(30);
-        paint1.setStrokeWidth(2);
+        Paint textPaint = new Paint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(30);
+        textPaint.setStrokeWidth(2);
 
         canvas.drawLine(originX, originY - this.axisHeight, originX, originY,
                 paint);// y轴
@@ -82,9 +82,9 @@ public class ChartView extends View {
                     - i * stepY, paint);// y轴刻度
         }
 
-        canvas.drawText(labels[0], originX - 20, originY, paint1);
-        canvas.drawText(labels[1], originX - 20, originY - (this.maxSize) * stepY, paint1);
-        canvas.drawText(labels[2], originX + 100, originY - (this.maxSize) * stepY, paint1);
+        canvas.drawText(labels[0], originX - 20, originY, textPaint);
+        canvas.drawText(labels[1], originX - 20, originY - (this.maxSize) * stepY, textPaint);
+        canvas.drawText(labels[2], originX + 100, originY - (this.maxSize) * stepY, textPaint);
 
         canvas.drawLine(originX, originY, originX + axisWidth, originY, paint);// x轴
 

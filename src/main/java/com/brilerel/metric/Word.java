@@ -129,22 +129,22 @@ public class Word {
 				switchvalue(value,maxvalue);
 				break;
 			case FPS: {
-				int value1 = QuasavexSDK.getFPS();
-				content = value1 + "";
-				switchLowvalue((value1 / (1.0f)), maxvalue);
+				int fps = QuasavexSDK.getFPS();
+				content = fps + "";
+				switchLowvalue((fps / (1.0f)), maxvalue);
 				break;
 			}
 			// The text is parsed back, so the level and the display use the same value.
 			case GPUT: {
 				content = QuasavexSDK.getGpuTemperature(1)+"";
-				float value3 = Float.parseFloat(content);
-				switchvalue(value3, maxvalue);
+				float temperature = Float.parseFloat(content);
+				switchvalue(temperature, maxvalue);
 				break;
 			}
 			case CPUT: {
 				content =  QuasavexSDK.getCpuTemperature(7)+"";
-				float value3 = Float.parseFloat(content);
-				switchvalue(value3, maxvalue);
+				float temperature = Float.parseFloat(content);
+				switchvalue(temperature, maxvalue);
 				break;
 			}
 			// Only content changes; level keeps its last value here and for EBW, EBH and both
@@ -155,8 +155,8 @@ public class Word {
 			case FFR: {
 				content = QuasavexSDK.getFOVLevel() + "";
 				// The level is shifted by one before banding, so level 0 is rated as 1.
-				float value5 = (QuasavexSDK.getFOVLevel() + 1) / 1.0f;
-				switchvalue(value5, maxvalue);
+				float fovLevel = (QuasavexSDK.getFOVLevel() + 1) / 1.0f;
+				switchvalue(fovLevel, maxvalue);
 				break;
 			}
 			case EBW: {

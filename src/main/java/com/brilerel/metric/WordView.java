@@ -54,7 +54,7 @@ public class WordView extends View {
         paint.setTextSize(30);
         paint.setStrokeWidth(2);
 
-        Paint paint1 = new Paint();
+        Paint valuePaint = new Paint();
         int newlevel = 0;
 
         String word = "";
@@ -66,18 +66,18 @@ public class WordView extends View {
 
             newlevel = words.get(i).getLevel();
 
-            paint1.setColor(Color.BLUE);
-            paint1.setTextSize(30);
-            paint1.setStrokeWidth(2);
+            valuePaint.setColor(Color.BLUE);
+            valuePaint.setTextSize(30);
+            valuePaint.setStrokeWidth(2);
             // Value colour follows Word.level: 1 yellow, 2 orange, 3 red, anything else green.
             if (newlevel == 1) {
-                paint1.setColor(Color.YELLOW);// 黄色
+                valuePaint.setColor(Color.YELLOW);// 黄色
             } else if (newlevel == 2) {
-                paint1.setColor(Color.rgb(255, 165, 0));// 橙色
+                valuePaint.setColor(Color.rgb(255, 165, 0));// 橙色
             } else if (newlevel == 3) {
-                paint1.setColor(Color.RED);//红色
+                valuePaint.setColor(Color.RED);//红色
             } else {
-                paint1.setColor(Color.GREEN);
+                valuePaint.setColor(Color.GREEN);
             }
 
             word = words.get(i).getTitle();
@@ -89,7 +89,7 @@ public class WordView extends View {
             word = words.get(i).getContent();
             // The value is drawn 130 px right of its title in the level colour; titles are always
             // white.
-            canvas.drawText(word, x>=itemsPerColumn * columnWidth?x-itemsPerColumn * columnWidth + 130 : x+130,  x >= columnWidth * itemsPerColumn?y+rowOffset : y,  paint1);
+            canvas.drawText(word, x>=itemsPerColumn * columnWidth?x-itemsPerColumn * columnWidth + 130 : x+130,  x >= columnWidth * itemsPerColumn?y+rowOffset : y,  valuePaint);
         }
 
     }

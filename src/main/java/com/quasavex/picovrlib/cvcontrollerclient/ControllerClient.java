@@ -2213,9 +2213,9 @@ public class ControllerClient {
             // The broadcast is sent before shared memory is probed. Only bindCallback is invoked
             // after the sharmem flags have their final values.
             if (msCVService != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(ACION_CONTROLLER_SERVICE_BINDED);
-                mContext.sendBroadcast(intent2);
+                Intent intent = new Intent();
+                intent.setAction(ACION_CONTROLLER_SERVICE_BINDED);
+                mContext.sendBroadcast(intent);
 
                 try {
                     sharmemEnabled = msCVService.supportSharmem();
@@ -2251,9 +2251,9 @@ public class ControllerClient {
             // readable.
             msCVService = null;
             msIsBinded = false;
-            Intent intent1 = new Intent();
-            intent1.setAction(ACION_CONTROLLER_SERVICE_UNBINDED);
-            mContext.sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setAction(ACION_CONTROLLER_SERVICE_UNBINDED);
+            mContext.sendBroadcast(intent);
             if (bindCallback != null) {
                 bindCallback.onServiceUnbinded();
             }
